@@ -1,0 +1,95 @@
+package com.miveria.app.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.miveria.app.data.WebServiceManager;
+import com.miveria.app.data.model.Audio;
+import com.miveria.app.utils.VKPreferenceManager;
+
+import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class SearchMusicFragment extends BaseMusicListFragment {
+
+    private static SearchMusicFragment mClass;
+
+    /**
+     * Single shared instance. list_type 0 is read back in onCreate.
+     */
+    public static synchronized SearchMusicFragment getInstance() {
+        if (mClass == null) {
+            mClass = new SearchMusicFragment();
+            Bundle args = new Bundle();
+            args.putInt("list_type", 0);
+            mClass.setArguments(args);
+        }
+        return mClass;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            mListType = getArguments().getInt("list_type");
+        // The first-login flag is shared with MyMusicFragment and cleared once checked. Because of
+        // that, the check in onCreateView sees it set only if it was set again between the two
+        // calls.
+        if (VKPreferenceManager.isFirstLogin()) {
+            mListData.clear();
+            VKPreferenceManager.setFirstLogin(false);
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+
+        if (VKPreferenceManager.isFirstLogin()) {
+            mSearchField.setText("");
+            VKPreferenceManager.setFirstLogin(false);
+        }
+        mSearchField.setVisibility(View.VISIBLE);
+        mSearchButton.setVisibility(View.VISIBLE);
+        mSearchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // A new search replaces the list: it is cleared and redrawn first, then results
+                // are requested from offset 0.
+                mListData.clear();
+                mAdapter.notifyDataSetChanged();
+                WebServiceManager.searchMusic(mSearchField.getText().toString(), 0, new Callback<ArrayList<Audio>>() {
+                    @Override
+                    public void success(ArrayList<Audio> response, Response response2) {
+
+                        mListData.addAll(response);
+                        mAdapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void failure(RetrofitError retrofitError) {
+
+                    }
+                });
+            }
+        });
+        return v;
+    }
+
+    @Override
+    protected void loadListData() {
+
+    }
+
+    @Override
+    protected int getPageIndex() {
+        // Must match this fragment's position 0 in MusicFragment's tab list.
+        return 0;
+    }
+}
