@@ -1,0 +1,61 @@
+package com.miveria.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.miveria.app.utils.VKPreferenceManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class SessionTest extends AppTestSupport {
+
+    @Test
+    public void aGoodPairOpensTheMusicScreen() throws Exception {
+        follow();
+        assertEquals(MusicActivity.class, signIn("ivan", "qwerty").getClass());
+        assertTrue(mActivity.findViewById(R.id.music_pager).isShown());
+        assertEquals("1", VKPreferenceManager.getOwnerId());
+        assertEquals("ivan", VKPreferenceManager.getLogin());
+        assertEquals("qwerty", VKPreferenceManager.getPassword());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheErrorAndStays() throws Exception {
+        follow();
+        type(R.id.login, "ivan");
+        type(R.id.password, "wrong");
+        tap(mActivity.findViewById(R.id.sign_in));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(mActivity.getString(R.string.operation_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertFalse(mActivity.isFinishing());
+        assertEquals("", VKPreferenceManager.getCurrentToken());
+    }
+
+    @Test
+    public void logOutClearsEveryTabAndSigningInAgainShowsTheOtherUsersTracks() throws Exception {
+        follow();
+        signIn("ivan", "qwerty");
+        RecyclerView mine = tab(2);
+        waitFor(() -> mine.getAdapter().getItemCount() == 20);
+
+        shadowOf(mActivity).clickMenuItem(R.id.logout);
+        idle();
+        for (int i = 0; i < 3; i++) assertEquals(0, tab(i).getAdapter().getItemCount());
+        assertEquals(LoginActivity.class, follow().getClass());
+        assertEquals("", VKPreferenceManager.getCurrentToken());
+
+        signIn("olga", "secret");
+        RecyclerView hers = tab(2);
+        waitFor(() -> hers.getAdapter().getItemCount() > 0);
+        idle();
+        assertEquals("[Chaif - Argentina, Agata Kristi - Kak na voyne, Bi-2 - Polkovniku nikto ne pishet]",
+                rows(hers).toString());
+    }
+}
