@@ -51,7 +51,8 @@ public abstract class BaseMusicListFragment extends Fragment {
     protected int mCurrentPlayingPosition, mListType;
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
-    private ArrayList<Long> mSavedMusicList = new ArrayList<>();
+    // Shared by every tab, so a saved track shows as saved in each list.
+    private static final ArrayList<Long> mSavedMusicList = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
