@@ -99,20 +99,20 @@ public abstract class BaseMusicListFragment extends Fragment {
                     @Override
                     public void onClick(int position) {
                         try {
-                            // The old row's flag is cleared before the new one is set. An
-                            // out-of-range index lands in the catch, which also skips the parent
-                            // calls.
+                            // The old row's flag is cleared before the new one is set. A stored
+                            // position that no longer indexes the list (a new, shorter result)
+                            // lands in the catch, and the row is played all the same.
                             mListData.get(mCurrentPlayingPosition).setIsPlaying(false);
-                            mCurrentPlayingPosition = position;
-                            mListData.get(position).setIsPlaying(true);
-                            mAdapter.notifyDataSetChanged();
-
-                            ((MusicFragment) getParentFragment()).resetPlaylists();
-                            ((MusicFragment) getParentFragment()).setCurrentPlayingFragment(getPageIndex());
-                            ((MusicFragment) getParentFragment()).playAudio(mListData.get(position));
                         } catch (Exception e) {
                             Log.d("error", "wrong mCurrentPlayingPosition, cancelling skipped");
                         }
+                        mCurrentPlayingPosition = position;
+                        mListData.get(position).setIsPlaying(true);
+                        mAdapter.notifyDataSetChanged();
+
+                        ((MusicFragment) getParentFragment()).resetPlaylists();
+                        ((MusicFragment) getParentFragment()).setCurrentPlayingFragment(getPageIndex());
+                        ((MusicFragment) getParentFragment()).playAudio(mListData.get(position));
                     }
 
                     @Override
@@ -168,8 +168,8 @@ public abstract class BaseMusicListFragment extends Fragment {
                 else mCurrentPlayingPosition++;
             } else {
                 Random r = new Random();
-                // nextInt(listSize + 1) can return listSize; the check below wraps that to 0.
-                mCurrentPlayingPosition = r.nextInt(listSize + 1);
+                // Each row of the list equally likely.
+                mCurrentPlayingPosition = r.nextInt(listSize);
             }
             // Stepping back from 0 goes to the last item; stepping past the end goes to 0.
             if (mCurrentPlayingPosition < 0) mCurrentPlayingPosition = listSize - 1;
