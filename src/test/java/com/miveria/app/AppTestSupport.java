@@ -120,6 +120,16 @@ public abstract class AppTestSupport {
         return (RecyclerView) tabs.getItem(index).getView().findViewById(R.id.music_list);
     }
 
+    /** Types the query into the search tab and taps search; returns the list once it shows rows. */
+    protected RecyclerView search(String query) throws Exception {
+        RecyclerView list = tab(0);
+        View page = (View) list.getParent();
+        ((TextView) page.findViewById(R.id.search_field)).setText(query);
+        tap(page.findViewById(R.id.search));
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
     /** The text of every row of a list, as each row shows it. */
     @SuppressWarnings("unchecked")
     protected List<String> rows(RecyclerView list) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.miveria.app.utils.VKPreferenceManager;
 
@@ -19,14 +20,11 @@ public class MusicListsTest extends AppTestSupport {
     public void searchShowsTheMatchesAndAnEmptyQueryNone() throws Exception {
         follow();
         signIn("ivan", "qwerty");
-        RecyclerView list = tab(0);
-        View page = (View) list.getParent();
-        ((android.widget.EditText) page.findViewById(R.id.search_field)).setText("kINo");
-        tap(page.findViewById(R.id.search));
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        RecyclerView list = search("kINo");
         assertEquals("[Kino - Gruppa krovi, Kino - Zvezda po imeni Solntse]", rows(list).toString());
 
-        ((android.widget.EditText) page.findViewById(R.id.search_field)).setText("");
+        View page = (View) list.getParent();
+        ((TextView) page.findViewById(R.id.search_field)).setText("");
         tap(page.findViewById(R.id.search));
         Thread.sleep(300);
         idle();

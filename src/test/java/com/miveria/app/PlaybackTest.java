@@ -12,9 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miveria.app.fragments.MusicFragment;
@@ -56,15 +54,6 @@ public class PlaybackTest extends AppTestSupport {
 
     private void tapRow(RecyclerView list, int position) {
         tap(list.findViewHolderForAdapterPosition(position).itemView);
-    }
-
-    private RecyclerView search(String query) throws Exception {
-        RecyclerView list = tab(0);
-        View page = (View) list.getParent();
-        ((EditText) page.findViewById(R.id.search_field)).setText(query);
-        tap(page.findViewById(R.id.search));
-        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
-        return list;
     }
 
     private void control(int id) {
