@@ -44,6 +44,7 @@ public class SessionTest extends AppTestSupport {
         signIn("ivan", "qwerty");
         RecyclerView mine = tab(2);
         waitFor(() -> mine.getAdapter().getItemCount() == 20);
+        search("kino");
 
         shadowOf(mActivity).clickMenuItem(R.id.logout);
         idle();
