@@ -120,6 +120,14 @@ public abstract class AppTestSupport {
         return (RecyclerView) tabs.getItem(index).getView().findViewById(R.id.music_list);
     }
 
+    /** Opens my music and waits for its first page. */
+    protected RecyclerView myMusic() throws Exception {
+        RecyclerView list = tab(2);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        idle();
+        return list;
+    }
+
     /** Types the query into the search tab and taps search; returns the list once it shows rows. */
     protected RecyclerView search(String query) throws Exception {
         RecyclerView list = tab(0);

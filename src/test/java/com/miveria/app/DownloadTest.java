@@ -30,9 +30,7 @@ public class DownloadTest extends AppTestSupport {
     private RecyclerView downloadTwo() throws Exception {
         follow();
         signIn("ivan", "qwerty");
-        RecyclerView mine = tab(2);
-        waitFor(() -> mine.getAdapter().getItemCount() == 20);
-        idle();
+        RecyclerView mine = myMusic();
         NotificationManager notifications = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 2; i++) mine.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.download).performClick();
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());

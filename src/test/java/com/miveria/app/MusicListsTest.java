@@ -35,9 +35,7 @@ public class MusicListsTest extends AppTestSupport {
     public void myMusicLoadsThePageAndScrollingNearTheEndTheNext() throws Exception {
         follow();
         signIn("ivan", "qwerty");
-        RecyclerView list = tab(2);
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
-        idle();
+        RecyclerView list = myMusic();
         assertEquals("Kino - Gruppa krovi", rows(list).get(0));
         list.scrollBy(0, 10000);
         waitFor(() -> list.getAdapter().getItemCount() == 30);

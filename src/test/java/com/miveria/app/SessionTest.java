@@ -42,8 +42,7 @@ public class SessionTest extends AppTestSupport {
     public void logOutClearsEveryTabAndSigningInAgainShowsTheOtherUsersTracks() throws Exception {
         follow();
         signIn("ivan", "qwerty");
-        RecyclerView mine = tab(2);
-        waitFor(() -> mine.getAdapter().getItemCount() == 20);
+        RecyclerView mine = myMusic();
         search("kino");
 
         shadowOf(mActivity).clickMenuItem(R.id.logout);
