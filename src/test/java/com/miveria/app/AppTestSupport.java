@@ -60,7 +60,7 @@ public abstract class AppTestSupport {
 
     @After
     public void closeApp() {
-        mController.pause().stop().destroy();
+        if (mController != null) mController.pause().stop().destroy();
     }
 
     /** Opens the activity of the intent in place of the current one. */
@@ -72,6 +72,14 @@ public abstract class AppTestSupport {
         mActivity = mController.get();
         idle();
         return mActivity;
+    }
+
+    /** Leaves the screen as the back key does: the activity is finished and destroyed. */
+    protected void leave() {
+        mActivity.finish();
+        mController.pause().stop().destroy();
+        mController = null;
+        idle();
     }
 
     /** Follows the screen that the current one started. */

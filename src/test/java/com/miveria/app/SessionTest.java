@@ -22,7 +22,9 @@ public class SessionTest extends AppTestSupport {
         assertTrue(mActivity.findViewById(R.id.music_pager).isShown());
         assertEquals("1", VKPreferenceManager.getOwnerId());
         assertEquals("ivan", VKPreferenceManager.getLogin());
-        assertEquals("qwerty", VKPreferenceManager.getPassword());
+        // Only the SHA-256 digest of the password is kept.
+        assertEquals("65e84be33532fb784c48129675f9eff3a682b27168c0ea744b2cf58ee02337c5",
+                VKPreferenceManager.getPassword());
     }
 
     @Test
@@ -57,5 +59,23 @@ public class SessionTest extends AppTestSupport {
         idle();
         assertEquals("[Chaif - Argentina, Agata Kristi - Kak na voyne, Bi-2 - Polkovniku nikto ne pishet]",
                 rows(hers).toString());
+    }
+
+    @Test
+    public void aPageThatArrivesAfterLogOutIsNotShownToTheNextUser() throws Exception {
+        follow();
+        signIn("ivan", "qwerty");
+        RecyclerView mine = myMusic();
+        // The next page is asked for, and the user logs out before it comes.
+        mine.scrollBy(0, 10000);
+        shadowOf(mActivity).clickMenuItem(R.id.logout);
+        waitFor(() -> mine.getAdapter().getItemCount() == 10);
+
+        follow();
+        signIn("olga", "secret");
+        RecyclerView hers = tab(2);
+        waitFor(() -> hers.getAdapter().getItemCount() > 0);
+        idle();
+        assertEquals(3, hers.getAdapter().getItemCount());
     }
 }

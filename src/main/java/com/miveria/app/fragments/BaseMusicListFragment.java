@@ -29,6 +29,7 @@ import com.miveria.app.utils.VKPreferenceManager;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -57,7 +58,8 @@ public abstract class BaseMusicListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Opened here and closed in onDestroy; download tasks write through this same handle.
+        // Opened here and closed in onDestroy. A download task, which may end after that, writes
+        // through a handle of its own.
         mDb = new DBHelper(getActivity()).getWritableDatabase();
         getSavedAudios();
     }
@@ -129,9 +131,9 @@ public abstract class BaseMusicListFragment extends Fragment {
                         mBuilder.setContentTitle(getResources().getString(R.string.title_section3))
                                 .setSmallIcon(R.mipmap.download);
 
-                        // The track duration, cast to int, is the notification id; onPreExecute,
+                        // The track id, cast to int, is the notification id; onPreExecute,
                         // onProgressUpdate and onPostExecute all post or cancel under it.
-                        new DownloadFileAsync((int) item.getDuration(), getActivity(), item.getAuthor() + " - " + item.getName(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+                        new DownloadFileAsync((int) item.getId(), getActivity(), item.getAuthor() + " - " + item.getName(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
                     }
                 }, mSavedMusicList);
         list.setAdapter(mAdapter);
@@ -153,6 +155,8 @@ public abstract class BaseMusicListFragment extends Fragment {
     protected abstract void loadListData();
 
     public Audio getNextAudio(boolean repeat, boolean shuffle, boolean isPrev) {
+        // An emptied list (a new search still loading) has no next track; null stops playback.
+        if (mListData.isEmpty()) return null;
         // With repeat on, the position stays put and the same track is returned.
         if (!repeat) {
             int listSize = mListData.size();
@@ -211,6 +215,9 @@ public abstract class BaseMusicListFragment extends Fragment {
         private double mSpeed;
         private long mRemaining;
         private int mPosition;
+        // The builder made for this download, so a second download does not take over its
+        // notification.
+        private final NotificationCompat.Builder mBuilder = BaseMusicListFragment.this.mBuilder;
 
         public DownloadFileAsync(int code, Context context, String title, int position) {
             mCode = code;
@@ -232,13 +239,16 @@ public abstract class BaseMusicListFragment extends Fragment {
             ContentValues cv;
             System.out.println("came to background");
             int count;
+            File outputFile = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 Audio item = (Audio) aurl[1];
                 File file = new File(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/");
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                File outputFile = new File(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/" + item.getId() + ".mp3");
+                outputFile = new File(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/" + item.getId() + ".mp3");
                 // An existing file skips both the download and the database insert, so mSavedAudio
                 // stays null.
                 if (!outputFile.exists()) {
@@ -249,13 +259,13 @@ public abstract class BaseMusicListFragment extends Fragment {
                     int lenghtOfFile = conexion.getContentLength();
                     Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/" + item.getId() + ".mp3");
+                    input = new BufferedInputStream(url.openStream());
+                    output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/" + item.getId() + ".mp3");
 
                     byte data[] = new byte[4096];
                     long total = 0;
+                    long startingTime = System.currentTimeMillis();
                     while ((count = input.read(data)) != -1) {
-                        long startingTime = System.currentTimeMillis();
                         total += count;
                         // For example, 409600 of 4096000 bytes gives 10.
                         int progress = (int) ((100L * total) / lenghtOfFile);
@@ -269,6 +279,7 @@ public abstract class BaseMusicListFragment extends Fragment {
                         // division by zero. For example, 4096 bytes in 9 ms gives 4 / 0.01 = 400
                         // kB/s.
                         mSpeed = (count / (double) 1024) / ((System.currentTimeMillis() - startingTime + 1) / (double) 1000);
+                        startingTime = System.currentTimeMillis();
                     }
                     output.flush();
                     output.close();
@@ -282,10 +293,20 @@ public abstract class BaseMusicListFragment extends Fragment {
                     cv.put("name", item.getName());
                     cv.put("duration", item.getDuration());
                     cv.put("owner", VKPreferenceManager.getOwnerId());
-                    mDb.insert("audio", null, cv);
+                    SQLiteDatabase db = new DBHelper(mContext).getWritableDatabase();
+                    db.insert("audio", null, cv);
+                    db.close();
                 }
             } catch (Exception e) {
                 System.out.println("catch: " + e.getMessage());
+                // A download cut short closes its streams and deletes the part written, so the
+                // next try downloads the track again.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
+                if (output != null && mSavedAudio == null) outputFile.delete();
             }
             return null;
         }

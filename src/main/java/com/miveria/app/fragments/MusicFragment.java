@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miveria.app.MusicActivity;
 import com.miveria.app.MusicTabbedPager;
@@ -310,9 +311,11 @@ public class MusicFragment extends Fragment {
                 mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (isAdded()) Toast.makeText(getActivity(), R.string.operation_error, Toast.LENGTH_SHORT).show();
             }
         } else {
             mMediaPlayer.stop();
+            mNotifyMgr.cancel(1);
             mProgressText.setText(Utils.timestampToString(0));
             mDurationText.setText(Utils.timestampToString(0));
             mProgressBar.setProgress(0);
@@ -323,6 +326,10 @@ public class MusicFragment extends Fragment {
 
     public void destroyPlayer() {
         if (mMediaPlayer != null) {
+            // The pending refresh and the notification go first; the refresh must not query the
+            // released player.
+            mHandler.removeCallbacks(runnable);
+            mNotifyMgr.cancel(1);
             mMediaPlayer.stop();
             mMediaPlayer.release();
         }

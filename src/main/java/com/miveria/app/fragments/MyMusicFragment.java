@@ -42,8 +42,8 @@ public class MyMusicFragment extends BaseMusicListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Runs before super.onCreate. The first-login flag is shared with SearchMusicFragment and
-        // is cleared here, so whichever fragment checks it first consumes it.
+        // Runs before super.onCreate. The first-login flag is shared with SearchMusicFragment, which
+        // is created first and leaves it set; it is cleared here, once both lists are emptied.
         if (VKPreferenceManager.isFirstLogin()) {
             mListData.clear();
             VKPreferenceManager.setFirstLogin(false);

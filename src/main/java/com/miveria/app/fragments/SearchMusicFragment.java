@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
+import com.miveria.app.R;
 import com.miveria.app.data.WebServiceManager;
 import com.miveria.app.data.model.Audio;
 import com.miveria.app.utils.VKPreferenceManager;
@@ -37,12 +39,10 @@ public class SearchMusicFragment extends BaseMusicListFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
             mListType = getArguments().getInt("list_type");
-        // The first-login flag is shared with MyMusicFragment and cleared once checked. Because of
-        // that, the check in onCreateView sees it set only if it was set again between the two
-        // calls.
+        // The first-login flag is shared with MyMusicFragment, which is created later and clears
+        // it, so both lists are emptied for a new user.
         if (VKPreferenceManager.isFirstLogin()) {
             mListData.clear();
-            VKPreferenceManager.setFirstLogin(false);
         }
 
     }
@@ -53,7 +53,6 @@ public class SearchMusicFragment extends BaseMusicListFragment {
 
         if (VKPreferenceManager.isFirstLogin()) {
             mSearchField.setText("");
-            VKPreferenceManager.setFirstLogin(false);
         }
         mSearchField.setVisibility(View.VISIBLE);
         mSearchButton.setVisibility(View.VISIBLE);
@@ -74,7 +73,9 @@ public class SearchMusicFragment extends BaseMusicListFragment {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), getResources().getString(R.string.operation_error), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

@@ -15,7 +15,7 @@ public class Utils {
 
     public static String timestampToString(long timestamp) {
         long elapsedTimeSeconds = timestamp / 1000;
-        return String.format("%02d:%02d", elapsedTimeSeconds % 3600 / 60,
+        return String.format("%02d:%02d", elapsedTimeSeconds / 60,
                 (elapsedTimeSeconds % 60));
     }
 
@@ -26,11 +26,11 @@ public class Utils {
             if (!myFile.exists()) {
                 myFile.createNewFile();
             }
-            BufferedWriter bW = new BufferedWriter(new FileWriter(myFile, true));
-            bW.append(msg);
-            bW.newLine();
-            bW.flush();
-            bW.close();
+            try (BufferedWriter bW = new BufferedWriter(new FileWriter(myFile, true))) {
+                bW.append(msg);
+                bW.newLine();
+                bW.flush();
+            }
         } catch (Exception e) {
         }
     }

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class VKPreferenceManager {
     public static final String TOKEN = "token";
     public static final String PASSWORD = "password";
@@ -41,7 +46,13 @@ public class VKPreferenceManager {
     }
 
     public static void savePassword(String password) {
-        sPrefs.edit().putString(PASSWORD, password).commit();
+        // Only the SHA-256 digest of the password is kept, never the password itself.
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+            sPrefs.edit().putString(PASSWORD, String.format("%064x", new BigInteger(1, digest))).commit();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String getLogin() {
