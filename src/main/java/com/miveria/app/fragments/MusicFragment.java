@@ -45,7 +45,7 @@ public class MusicFragment extends Fragment {
     final Handler mHandler = new Handler();
 
     boolean mLoop;
-    boolean mShiffle;
+    boolean mShuffle;
 
     /**
      * Creates the shared instance on first use. It is synchronized so that two first calls at once
@@ -198,8 +198,8 @@ public class MusicFragment extends Fragment {
         shuffle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mShiffle = !mShiffle;
-                shuffle.setImageDrawable(mShiffle ? getResources().getDrawable(R.mipmap.shuffle_blue) : getResources().getDrawable(R.drawable.shuffle));
+                mShuffle = !mShuffle;
+                shuffle.setImageDrawable(mShuffle ? getResources().getDrawable(R.mipmap.shuffle_blue) : getResources().getDrawable(R.drawable.shuffle));
             }
         });
 
@@ -241,14 +241,14 @@ public class MusicFragment extends Fragment {
     }
     public Audio getNextAudio() {
 
-        return mAdapter.getItem(mCurrentPlayingFragment).getNextAudio(mLoop, mShiffle, false);
+        return mAdapter.getItem(mCurrentPlayingFragment).getNextAudio(mLoop, mShuffle, false);
     }
 
     /**
      * Uses the same source as getNextAudio; only the last argument differs.
      */
     public Audio getPreviousAudio() {
-        return mAdapter.getItem(mCurrentPlayingFragment).getNextAudio(mLoop, mShiffle, true);
+        return mAdapter.getItem(mCurrentPlayingFragment).getNextAudio(mLoop, mShuffle, true);
     }
 
    /**
