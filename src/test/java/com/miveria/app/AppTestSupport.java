@@ -51,7 +51,7 @@ public abstract class AppTestSupport {
         // A new process: the app's singletons start empty.
         for (Class<?> c : new Class<?>[]{MusicFragment.class, SearchMusicFragment.class,
                 SavedMusicFragment.class, MyMusicFragment.class, VKPreferenceManager.class}) {
-            java.lang.reflect.Field field = c.getDeclaredField(c == VKPreferenceManager.class ? "mInstance" : "mClass");
+            java.lang.reflect.Field field = c.getDeclaredField("mInstance");
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * the single instance that getInstance returns.
  */
 public class MusicFragment extends Fragment {
-    private static MusicFragment mClass;
+    private static MusicFragment mInstance;
 
     private TabsFragmentAdapter mAdapter;
     /**
@@ -52,9 +52,9 @@ public class MusicFragment extends Fragment {
      * cannot build two instances.
      */
     public static synchronized MusicFragment getInstance() {
-        if (mClass == null)
-            mClass = new MusicFragment();
-        return mClass;
+        if (mInstance == null)
+            mInstance = new MusicFragment();
+        return mInstance;
     }
 
 

@@ -19,20 +19,20 @@ import retrofit.client.Response;
 
 public class MyMusicFragment extends BaseMusicListFragment {
 
-    private static MyMusicFragment mClass;
+    private static MyMusicFragment mInstance;
 
 
     /**
      * Single shared instance. list_type 2 is read back in onCreate.
      */
     public static synchronized MyMusicFragment getInstance() {
-        if (mClass == null) {
-            mClass = new MyMusicFragment();
+        if (mInstance == null) {
+            mInstance = new MyMusicFragment();
             Bundle args = new Bundle();
             args.putInt("list_type", 2);
-            mClass.setArguments(args);
+            mInstance.setArguments(args);
         }
-        return mClass;
+        return mInstance;
     }
 
     public MyMusicFragment() {

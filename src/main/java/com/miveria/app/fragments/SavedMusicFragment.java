@@ -12,19 +12,19 @@ import com.miveria.app.utils.VKPreferenceManager;
 
 public class SavedMusicFragment extends BaseMusicListFragment {
 
-    private static SavedMusicFragment mClass;
+    private static SavedMusicFragment mInstance;
 
     /**
      * Single shared instance. list_type 1 is read back in onCreate.
      */
     public static synchronized SavedMusicFragment getInstance() {
-        if (mClass == null) {
-            mClass = new SavedMusicFragment();
+        if (mInstance == null) {
+            mInstance = new SavedMusicFragment();
             Bundle args = new Bundle();
             args.putInt("list_type", 1);
-            mClass.setArguments(args);
+            mInstance.setArguments(args);
         }
-        return mClass;
+        return mInstance;
     }
 
     @Override

@@ -19,19 +19,19 @@ import retrofit.client.Response;
 
 public class SearchMusicFragment extends BaseMusicListFragment {
 
-    private static SearchMusicFragment mClass;
+    private static SearchMusicFragment mInstance;
 
     /**
      * Single shared instance. list_type 0 is read back in onCreate.
      */
     public static synchronized SearchMusicFragment getInstance() {
-        if (mClass == null) {
-            mClass = new SearchMusicFragment();
+        if (mInstance == null) {
+            mInstance = new SearchMusicFragment();
             Bundle args = new Bundle();
             args.putInt("list_type", 0);
-            mClass.setArguments(args);
+            mInstance.setArguments(args);
         }
-        return mClass;
+        return mInstance;
     }
 
     @Override
