@@ -24,6 +24,7 @@ import com.miveria.app.MusicActivity;
 import com.miveria.app.MusicTabbedPager;
 import com.miveria.app.R;
 import com.miveria.app.data.model.Audio;
+import com.miveria.app.utils.Constants;
 import com.miveria.app.utils.Utils;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class MusicFragment extends Fragment {
          */
         @Override
         public int getCount() {
-            return 3;
+            return Constants.MUSIC_TAB_COUNT;
         }
     }
 
@@ -382,7 +383,7 @@ public class MusicFragment extends Fragment {
 
     public void addAudioToSaved(Audio audio) {
         // Index 1 is the saved-music tab in the list built in onCreateView.
-        mAdapter.getItem(1).notifySavedAudio(audio);
+        mAdapter.getItem(Constants.SAVED_MUSIC_POS).notifySavedAudio(audio);
     }
 
     public int getCurrentPlayingFragment() {

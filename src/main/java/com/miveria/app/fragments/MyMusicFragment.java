@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.miveria.app.R;
 import com.miveria.app.data.WebServiceManager;
 import com.miveria.app.data.model.Audio;
+import com.miveria.app.utils.Constants;
 import com.miveria.app.utils.VKPreferenceManager;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class MyMusicFragment extends BaseMusicListFragment {
         if (mInstance == null) {
             mInstance = new MyMusicFragment();
             Bundle args = new Bundle();
-            args.putInt("list_type", 2);
+            args.putInt(Constants.LIST_TYPE, 2);
             mInstance.setArguments(args);
         }
         return mInstance;
@@ -50,7 +51,7 @@ public class MyMusicFragment extends BaseMusicListFragment {
         }
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            mListType = getArguments().getInt("list_type");
+            mListType = getArguments().getInt(Constants.LIST_TYPE);
     }
 
     @Override
@@ -90,6 +91,6 @@ public class MyMusicFragment extends BaseMusicListFragment {
     @Override
     protected int getPageIndex() {
         // Must match this fragment's position 2 in MusicFragment's tab list.
-        return 2;
+        return Constants.MY_MUSIC_POS;
     }
 }

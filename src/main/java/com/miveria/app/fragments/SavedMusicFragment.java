@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miveria.app.data.model.Audio;
+import com.miveria.app.utils.Constants;
 import com.miveria.app.utils.VKPreferenceManager;
 
 public class SavedMusicFragment extends BaseMusicListFragment {
@@ -21,7 +22,7 @@ public class SavedMusicFragment extends BaseMusicListFragment {
         if (mInstance == null) {
             mInstance = new SavedMusicFragment();
             Bundle args = new Bundle();
-            args.putInt("list_type", 1);
+            args.putInt(Constants.LIST_TYPE, 1);
             mInstance.setArguments(args);
         }
         return mInstance;
@@ -31,7 +32,7 @@ public class SavedMusicFragment extends BaseMusicListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            mListType = getArguments().getInt("list_type");
+            mListType = getArguments().getInt(Constants.LIST_TYPE);
     }
 
     @Override
@@ -65,6 +66,6 @@ public class SavedMusicFragment extends BaseMusicListFragment {
     @Override
     protected int getPageIndex() {
         // Must match this fragment's position 1 in MusicFragment's tab list.
-        return 1;
+        return Constants.SAVED_MUSIC_POS;
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.miveria.app.R;
 import com.miveria.app.data.WebServiceManager;
 import com.miveria.app.data.model.Audio;
+import com.miveria.app.utils.Constants;
 import com.miveria.app.utils.VKPreferenceManager;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SearchMusicFragment extends BaseMusicListFragment {
         if (mInstance == null) {
             mInstance = new SearchMusicFragment();
             Bundle args = new Bundle();
-            args.putInt("list_type", 0);
+            args.putInt(Constants.LIST_TYPE, 0);
             mInstance.setArguments(args);
         }
         return mInstance;
@@ -38,7 +39,7 @@ public class SearchMusicFragment extends BaseMusicListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            mListType = getArguments().getInt("list_type");
+            mListType = getArguments().getInt(Constants.LIST_TYPE);
         // The first-login flag is shared with MyMusicFragment, which is created later and clears
         // it, so both lists are emptied for a new user.
         if (VKPreferenceManager.isFirstLogin()) {
@@ -91,6 +92,6 @@ public class SearchMusicFragment extends BaseMusicListFragment {
     @Override
     protected int getPageIndex() {
         // Must match this fragment's position 0 in MusicFragment's tab list.
-        return 0;
+        return Constants.SEARCH_MUSIC_POS;
     }
 }
