@@ -122,9 +122,6 @@ public abstract class BaseMusicListFragment extends Fragment {
                         Audio item = mListData.get(position);
                         item.setIsDownloading(true);
                         mAdapter.notifyItemChanged(position);
-                        Object[] args = new Object[2];
-                        args[0] = item.getUrl();
-                        args[1] = item;
                         mNotifyManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         mBuilder = new NotificationCompat.Builder(getActivity());
                         mBuilder.setOngoing(true);
@@ -133,7 +130,7 @@ public abstract class BaseMusicListFragment extends Fragment {
 
                         // The track id, cast to int, is the notification id; onPreExecute,
                         // onProgressUpdate and onPostExecute all post or cancel under it.
-                        new DownloadFileAsync((int) item.getId(), getActivity(), item.getAuthor() + " - " + item.getName(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
+                        new DownloadFileAsync((int) item.getId(), getActivity(), item.getAuthor() + " - " + item.getName(), position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getUrl(), item);
                     }
                 }, mSavedMusicList);
         list.setAdapter(mAdapter);

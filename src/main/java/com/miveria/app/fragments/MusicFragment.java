@@ -2,6 +2,7 @@ package com.miveria.app.fragments;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class MusicFragment extends Fragment {
                 .setContentTitle("My notification")
                 .setContentIntent(resultPendingIntent)
                 .setContentText("Hello World!");
-        mNotifyMgr = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+        mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
     }
     PendingIntent resultPendingIntent;
