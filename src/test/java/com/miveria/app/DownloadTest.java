@@ -98,7 +98,8 @@ public class DownloadTest extends AppTestSupport {
     public void theSavedTabListsThisUsersTracksAfterARestart() throws Exception {
         downloadTwo();
         startApp();
-        assertEquals("[Kino - Gruppa krovi, Kino - Zvezda po imeni Solntse]", rows(tab(1)).toString());
+        // The two downloads may end in either order.
+        assertEquals(Set.of("Kino - Gruppa krovi", "Kino - Zvezda po imeni Solntse"), new HashSet<>(rows(tab(1))));
 
         shadowOf(mActivity).clickMenuItem(R.id.logout);
         follow();
