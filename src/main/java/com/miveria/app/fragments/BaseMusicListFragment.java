@@ -65,7 +65,6 @@ public abstract class BaseMusicListFragment extends Fragment {
     }
 
     protected void getSavedAudios() {
-        String destinationPath = Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/";
         mSavedMusicList.clear();
 
         // Collects the first column of every row owned by the current user, the same owner id used
@@ -232,7 +231,7 @@ public abstract class BaseMusicListFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Object... aurl) {
+        protected String doInBackground(Object... params) {
             ContentValues cv;
             System.out.println("came to background");
             int count;
@@ -240,7 +239,7 @@ public abstract class BaseMusicListFragment extends Fragment {
             InputStream input = null;
             OutputStream output = null;
             try {
-                Audio item = (Audio) aurl[1];
+                Audio item = (Audio) params[1];
                 File file = new File(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/");
                 if (!file.exists()) {
                     file.mkdirs();
@@ -249,12 +248,12 @@ public abstract class BaseMusicListFragment extends Fragment {
                 // An existing file skips both the download and the database insert, so mSavedAudio
                 // stays null.
                 if (!outputFile.exists()) {
-                    URL url = new URL((String) aurl[0]);
-                    URLConnection conexion = url.openConnection();
-                    conexion.connect();
+                    URL url = new URL((String) params[0]);
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = conexion.getContentLength();
-                    Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+                    int lengthOfFile = connection.getContentLength();
+                    Log.d("ANDRO_ASYNC", "Length of file: " + lengthOfFile);
 
                     input = new BufferedInputStream(url.openStream());
                     output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Download/vkmusic/" + VKPreferenceManager.getOwnerId() + "/" + item.getId() + ".mp3");
@@ -265,7 +264,7 @@ public abstract class BaseMusicListFragment extends Fragment {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         // For example, 409600 of 4096000 bytes gives 10.
-                        int progress = (int) ((100L * total) / lenghtOfFile);
+                        int progress = (int) ((100L * total) / lengthOfFile);
                         // Update the notification only on every 10 percent
                         if (progress % 10 == 0) {
                             publishProgress("" + progress);
