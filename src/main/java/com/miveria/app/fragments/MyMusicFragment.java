@@ -72,8 +72,8 @@ public class MyMusicFragment extends BaseMusicListFragment {
         // already loaded.
         WebServiceManager.getUsersMusic(mListData.size(), new Callback<ArrayList<Audio>>() {
             @Override
-            public void success(ArrayList<Audio> response, Response response2) {
-                mListData.addAll(response);
+            public void success(ArrayList<Audio> audios, Response response) {
+                mListData.addAll(audios);
                 mAdapter.notifyDataSetChanged();
                 isPrefetching = false;
             }

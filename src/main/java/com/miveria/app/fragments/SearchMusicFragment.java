@@ -66,9 +66,9 @@ public class SearchMusicFragment extends BaseMusicListFragment {
                 mAdapter.notifyDataSetChanged();
                 WebServiceManager.searchMusic(mSearchField.getText().toString(), 0, new Callback<ArrayList<Audio>>() {
                     @Override
-                    public void success(ArrayList<Audio> response, Response response2) {
+                    public void success(ArrayList<Audio> audios, Response response) {
 
-                        mListData.addAll(response);
+                        mListData.addAll(audios);
                         mAdapter.notifyDataSetChanged();
                     }
 
